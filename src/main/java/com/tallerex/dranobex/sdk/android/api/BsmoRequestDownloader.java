@@ -205,11 +205,11 @@ public class BsmoRequestDownloader {
         // true in startDownload.
         downloaderObj.isNotify = false;
         String url_b = url;
-        // relative paths are resolved against the API host
+        // relative paths are resolved against the API host (the system property dranobex.api.url)
         if (url.indexOf("http://") == 0 || url.indexOf("https://") == 0) {
             url_b = url;
         } else {
-            url_b = "https://service-api.example/" + url;
+            url_b = System.getProperty("dranobex.api.url", "https://service-api.example/") + url;
         }
         // Both the resolved URL and the caller's original url are passed on.
         downloaderObj.postAndDownloadWithUrl(url_b, url, param);
