@@ -2,6 +2,7 @@ package com.pellano.bushimoplugin;
 
 import android.app.Activity;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.tallerex.dranobex.sdk.android.api.BsmoAvatarV2;
@@ -85,10 +86,10 @@ public class DranobexPlugin {
 				@Override
 				public void onError(int errorCode, int statusCode) {
 					// This 401 path sends directly on the SDK callback thread instead of posting
-					// to mHandler. The token is removed after Unity already has "0".
+					// to mHandler. The token is removed before Unity has "0".
 					if (statusCode == 401) {
-						sendMssageForUnity(DRANOBEX_PLUGIN_RECEIVER_CHECK_TOKEN, "0");
 						removeDranobexAccessToken();
+						sendMssageForUnity(DRANOBEX_PLUGIN_RECEIVER_CHECK_TOKEN, "0");
 					} else {
 						mHandler.post(new Runnable() {
 							@Override
@@ -170,7 +171,11 @@ public class DranobexPlugin {
 			size = "trans";
 			break;
 		}
-		// No null check is made here, unlike requestGetDranobexMyProfile, so a missing user throws.
+		// -4 with 401 marks "no user", as in requestGetDranobexMyProfile.
+		if (!checkExistUser()) {
+			cbError(DRANOBEX_PLUGIN_RECEIVER_MY_AVATOR, -4, 401);
+			return;
+		}
 		BsmoUser usr = Dranobex.getSharedInstance().getCurrentUser();
 		String id   = usr.getUserId();
 
@@ -295,10 +300,16 @@ public class DranobexPlugin {
 	}
 
 	/**
-	 * Created when the class loads, so it is bound to the Looper of the thread that first touches
-	 * DranobexPlugin.
+	 * Bound to the main looper, since Unity's thread has none.
 	 */
-	static Handler mHandler = new Handler();
+	static Handler mHandler = new Handler(Looper.getMainLooper());
+
+	// the SDK reads its preferences through the host's application context
+	static {
+		if (UnityPlayer.currentActivity != null) {
+			BsmoHelpers.applicationContext = UnityPlayer.currentActivity.getApplicationContext();
+		}
+	}
 
 	/**
 	 * Success payload: errorCode is always 0 and the result map follows the two header lines.

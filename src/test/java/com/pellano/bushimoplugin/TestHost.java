@@ -3,6 +3,8 @@ package com.pellano.bushimoplugin;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.tallerex.dranobex.sdk.android.api.BsmoNotificationCenter;
@@ -16,12 +18,15 @@ import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** What every test starts from: the API stand-in, fresh SDK state, Unity's messages captured. */
 public class TestHost {
 	public static DranobexApiStub api;
 	private static ByteArrayOutputStream unity;
+	/** whether a user was logged in when Unity got its last message */
+	public static boolean loggedInAtLastMessage;
 
 	public static void reset() throws Exception {
 		if (api == null) {
@@ -37,7 +42,13 @@ public class TestHost {
 		BsmoHelpers.setCurrentActivity(null);
 		BsmoHelpers.applicationContext = RuntimeEnvironment.getApplication();
 		unity = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(unity, true));
+		System.setOut(new PrintStream(unity, true) {
+			@Override
+			public void println(String line) {
+				loggedInAtLastMessage = Dranobex.getSharedInstance().isAuthorized();
+				super.println(line);
+			}
+		});
 	}
 
 	/** what UnitySendMessage printed since reset */
@@ -56,6 +67,26 @@ public class TestHost {
 		Thread t = new Thread(call);
 		t.start();
 		t.join(10000);
+	}
+
+	/** the next activity intent that was started, waiting for it ten seconds at most */
+	public static Intent nextStarted() throws Exception {
+		final Intent[] next = new Intent[1];
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+				return next[0] != null;
+			}
+		});
+		return next[0];
+	}
+
+	/** does Android's part: launches the next activity that was started, with its intent */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T launchNext() throws Exception {
+		Intent intent = nextStarted();
+		Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, intent).setup().get();
 	}
 
 	/** idles the main looper until the condition holds, ten seconds at most */

@@ -164,6 +164,7 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 			mUrl = BsmoDashboard.action2Url("sns_login");
 		}
         
+		mCantClose = intent.getBooleanExtra("cantClose", false);
 		if ("requiredLogin".equals(Dranobex.getSharedInstance().getLoginType())) {
 			mCantClose = false;
 		}

@@ -17,6 +17,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -70,7 +71,7 @@ public abstract class BsmoHelpers {
 	/** プログレスバー. */
 	public static ProgressDialog progressDialog;
 	/** UIHandler */
-	public static Handler uiHandler = new Handler();
+	public static Handler uiHandler = new Handler(Looper.getMainLooper());
 	/** カレントアクティビティ. */
 	private static BsmoBaseActivity currentActivity;
 	private static BsmoBaseNativeActivity currentNativeActivity;
@@ -1124,10 +1125,10 @@ public abstract class BsmoHelpers {
 			result = true;
 		}
 		else {
-			// Any http or https URL whose host is portal.example or a subdomain of it, with an
-			// optional port, counts as a site here. Text after the host must start with '/', '?'
-			// or '#'.
-			Pattern pt = Pattern.compile("^https?://([A-Za-z0-9-]+\\.)*portal\\.example(:[0-9]+)?([/?#].*)?$");
+			// Any http or https URL whose host is portal.example, gameportal.example or dranobex.jp
+			// or a subdomain of one, with an optional port, counts as a site here. Text after the
+			// host must start with '/', '?' or '#'.
+			Pattern pt = Pattern.compile("^https?://([A-Za-z0-9-]+\\.)*(portal\\.example|gameportal\\.example|dranobex\\.jp)(:[0-9]+)?([/?#].*)?$");
 			Matcher match = pt.matcher(aUrl);
 			if (match.matches() == true) {
 				result = true;
