@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
+import android.util.Base64;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -38,6 +39,7 @@ import com.tallerex.dranobex.sdk.android.impl.util.BsmoLogUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.util.HashMap;
 import java.util.regex.Pattern;
 
@@ -741,6 +743,39 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 
             return;
         }
+
+        // the page's parameters, the member id and the image go up as one form
+        HashMap<String, String> params = BsmoHelpers.parseUrlParams(pref.getString("bsmo_img_upload_params", null));
+        if (params == null) {
+            params = new HashMap<String, String>();
+        }
+        params.put("memberId", memberId);
+        try {
+            RandomAccessFile file = new RandomAccessFile(imgPath, "r");
+            byte[] data = new byte[(int) file.length()];
+            file.readFully(data);
+            file.close();
+            params.put("image", Base64.encodeToString(data, Base64.NO_WRAP));
+        } catch (Exception e) {
+            BsmoLogUtil.e("BsmoWebActivity::uploadImg", e);
+        }
+        new BsmoRequestDownloader().startRequestResponseItem("rest/wapi/image/", params, "entry", new BsmoOnRequestResultListener<HashMap<String, String>>() {
+            @Override
+            public void onResponse(int statusCode, HashMap<String, String> result) {
+                if (mClient.progressbar != null) {
+                    mClient.progressbar.setVisibility(View.INVISIBLE);
+                }
+                ((WebView) findViewById(Dranobex.getSharedInstance().getResourceId(R.id.webview, "id", "webview"))).reload();
+            }
+
+            @Override
+            public void onError(int errorCode, int statusCode) {
+                BsmoHelpers.alert(null, getString(Dranobex.getSharedInstance().getResourceId(R.string.bsmo_error_img_upload, "string", "bsmo_error_img_upload")));
+                if (mClient.progressbar != null) {
+                    mClient.progressbar.setVisibility(View.INVISIBLE);
+                }
+            }
+        });
 	}
 
     /** 800pxを超える画像は回転・縮小してキャッシュに保存し、そのパスを返す */

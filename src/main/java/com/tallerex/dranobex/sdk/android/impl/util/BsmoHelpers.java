@@ -1249,8 +1249,8 @@ public abstract class BsmoHelpers {
 	 * @return キャッシュディレクトリのパス
 	 */
 	public static String getResizeImgCacheFilePath() {
-		// Built from a fixed path with the package name, not from getFilesDir.
-		return "/data/data/" + getCurrentActivity().getPackageName() + "/files/Caches/chat/";
+		// Under the app's own files folder.
+		return getDataPackageDir() + "/Caches/chat/";
 	}
 
 }
