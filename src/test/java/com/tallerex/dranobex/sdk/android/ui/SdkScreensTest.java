@@ -158,6 +158,21 @@ public class SdkScreensTest {
 	}
 
 	@Test
+	public void profileUpdateRefreshesTheUserAndWithdrawalLogsOut() throws Exception {
+		TestHost.login("token-bob");
+		BsmoLoginActivity screen = open("https://www.gameportal.example/m/myprofile/");
+		navigate(screen, "https://www.gameportal.example/m/myprofile/complete.htm");
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return "Bob".equals(Dranobex.getSharedInstance().getCurrentUser().getNickname());
+			}
+		});
+		navigate(screen, "https://www.gameportal.example/m/withdrawal/complete.htm");
+		assertFalse(Dranobex.getSharedInstance().isAuthorized());
+		assertEquals("https://www.gameportal.example/m/withdrawal/complete.htm", shadowOf(web(screen)).getLastLoadedUrl());
+	}
+
+	@Test
 	public void loginPageAnswersTheAppLinks() throws Exception {
 		TestHost.login("token-alice");
 		BsmoLoginActivity screen = open("https://www.gameportal.example/m/dashboard/?to=mypage");
