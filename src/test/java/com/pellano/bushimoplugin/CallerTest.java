@@ -18,7 +18,6 @@ import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 
-import com.tallerex.dranobex.sdk.android.api.Dranobex;
 import com.tallerex.dranobex.sdk.android.ui.BsmoLoginActivity;
 import com.tallerex.dranobex.sdk.android.ui.BsmoOAuthCallbackActivity;
 import com.unity3d.player.UnityPlayer;
