@@ -448,7 +448,7 @@ public class Dranobex {
 	 * Cookie削除
 	 */
 	public void removeCookie() {
-		CookieSyncManager.createInstance(BsmoHelpers.getCurrentActivity());
+		CookieSyncManager.createInstance(BsmoHelpers.getSharedContext());
 		CookieManager cookieManager = CookieManager.getInstance();
 		cookieManager.removeAllCookie();
 	}
