@@ -34,7 +34,7 @@ public class Dranobex {
 	// Dranobex
 	// ---------------------------------------------------
 
-	private static Dranobex mDranobex = null;
+	private static volatile Dranobex mDranobex = null;
 
 	private BsmoRequestDownloader mRequests = new BsmoRequestDownloader();
 
@@ -250,6 +250,8 @@ public class Dranobex {
 					.build();
 			Log.d("dbg","consumerKey="+activity.getString(getSharedInstance().getResourceId(R.string.bsmo_consumer_key,"string","bsmo_consumer_key")));
 			// OAuth認証LPを起ち上げ
+			// from now on the callback with the token is awaited
+			BsmoHelpers.getSharedPreferencesPrivate().edit().putBoolean("oauthPending", true).commit();
 			Intent i = new Intent(Intent.ACTION_VIEW);
 			i.setData(uri);
 			activity.startActivity(i);
@@ -275,7 +277,12 @@ public class Dranobex {
 		BsmoLogUtil.d("DranobexSDK", "oauthCallback");
 		
 		// NOTE queryParameter は抽出後に自動的にデコードされます
-		final String accessToken = uri.getQueryParameter("access_token");
+		// A token from outside the SDK's web screens is taken only while a login started by
+		// oauthAuthorization is pending.
+		SharedPreferences pending = BsmoHelpers.getSharedPreferencesPrivate();
+		final String accessToken = activity instanceof BsmoWebActivity || pending.getBoolean("oauthPending", false)
+				? uri.getQueryParameter("access_token") : null;
+		pending.edit().remove("oauthPending").commit();
 		final String sns = uri.getQueryParameter("sns");
 		if (accessToken != null) {
 			HashMap<String, String> purams = new HashMap<String, String>();

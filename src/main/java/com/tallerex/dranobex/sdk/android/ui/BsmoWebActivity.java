@@ -315,7 +315,7 @@ public class BsmoWebActivity extends BsmoBaseActivity {
         	} else if (url.startsWith("file:///m/")) {
         		//SDKサイトを開く
     			StringBuffer u = new StringBuffer();
-    			u.append("http://");
+    			u.append("https://");
     			u.append("www.dranobex.jp");
     			url = url.replaceFirst("file://", "");
     			u.append(url);

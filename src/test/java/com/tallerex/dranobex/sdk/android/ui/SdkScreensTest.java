@@ -139,6 +139,8 @@ public class SdkScreensTest {
 		assertEquals("consumer-key-0001", headers.get("consumerkey"));
 		assertEquals("1", headers.get("bsmodashboard"));
 		assertEquals("3.1.3", headers.get("sdkversion"));
+		navigate(screen, "file:///m/help/");
+		assertEquals("https://www.dranobex.jp/m/help/", shadowOf(web(screen)).getLastLoadedUrl());
 
 		navigate(screen, "mailto:help@gameportal.example");
 		assertEquals(Intent.ACTION_SENDTO, nextStarted().getAction());
@@ -228,6 +230,12 @@ public class SdkScreensTest {
 
 	@Test
 	public void callbackScreenTakesTheTokenOrTheTwitterForm() throws Exception {
+		callback("bsmoplugin://callback?access_token=token-carol");
+		assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+		assertFalse("no login was pending", Dranobex.getSharedInstance().isAuthorized());
+
+		navigate(open(LOGIN_PAGE), "app://yes");
+		assertEquals(Intent.ACTION_VIEW, nextStarted().getAction());
 		callback("bsmoplugin://callback?access_token=token-carol&sns=1");
 		Intent next = nextStarted();
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());

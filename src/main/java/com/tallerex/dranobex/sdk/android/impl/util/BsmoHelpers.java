@@ -55,6 +55,7 @@ import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -466,9 +467,8 @@ public abstract class BsmoHelpers {
 	 */
 	public static boolean saveFilePrivate(String name, byte[] data) {
 		boolean result = false;
-		try {
-			// MODE_PRIVATE replaces any existing file with the same name.
-			FileOutputStream fo = getSharedContext().openFileOutput(name, Context.MODE_PRIVATE);
+		// MODE_PRIVATE replaces any existing file with the same name; the stream is closed on every path.
+		try (FileOutputStream fo = getSharedContext().openFileOutput(name, Context.MODE_PRIVATE)) {
 			fo.write(data);
 			result = true;
 		} catch (FileNotFoundException e) {
@@ -488,11 +488,12 @@ public abstract class BsmoHelpers {
 	public static Date dateWithDateHeader(String serverDate)
 	{
 		SimpleDateFormat fmt = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss",Locale.US);
+		fmt.setTimeZone(TimeZone.getTimeZone("GMT"));
 		Date date;
 		try {
 			// The last four characters are cut off before parsing, so the pattern has no zone
 			// field; for "Thu, 17 Nov 2011 05:45:36 GMT" the text parsed is "Thu, 17 Nov 2011
-			// 05:45:36", read in the device's default time zone. If parsing fails, the current
+			// 05:45:36", read in GMT whatever the device's zone. If parsing fails, the current
 			// time is returned instead of null.
 			date = fmt.parse(serverDate.substring(0,serverDate.length()-4));
 			BsmoLogUtil.d("DranobexSDK",String.format("%s,,,%s",  serverDate,date));
@@ -727,14 +728,11 @@ public abstract class BsmoHelpers {
 	 */
 	public static boolean copyFile(String from,String to)
 	{
-		try {
-			FileChannel channelSource = new FileInputStream(from).getChannel();
-			FileChannel channelTarget = new FileOutputStream(to).getChannel();
+		try (FileChannel channelSource = new FileInputStream(from).getChannel();
+				FileChannel channelTarget = new FileOutputStream(to).getChannel()) {
 			// Copies the whole source in one transferTo call starting at offset 0. The target is
-			// truncated first by FileOutputStream.
+			// truncated first by FileOutputStream. Both channels are closed on every path.
 			channelSource.transferTo(0, channelSource.size(), channelTarget);
-			channelSource.close();
-			channelTarget.close();
 			return true;
 		} catch (FileNotFoundException e2) {
 			e2.printStackTrace();
@@ -909,13 +907,14 @@ public abstract class BsmoHelpers {
 	 */
 	public static boolean saveImage(Bitmap image,String filename) {
 		BufferedOutputStream os = null;
+		boolean saved = false;
 		// Only the last path segment is kept, so the file always goes in the app's private files
 		// directory.
 		File saveFile = new File(filename);
 		try{
 			os = new BufferedOutputStream(getSharedContext().openFileOutput(saveFile.getName(), Context.MODE_PRIVATE));
 	          // 画像に圧縮
-			image.compress(Bitmap.CompressFormat.PNG, 80, os);
+			saved = image.compress(Bitmap.CompressFormat.PNG, 80, os);
 		}
 		catch ( FileNotFoundException fe ){
 			fe.printStackTrace();
@@ -925,11 +924,12 @@ public abstract class BsmoHelpers {
 				try{
 					os.close();
 				} catch(IOException oe){
-					// 無視する
+					// the buffered rest was not written
+					saved = false;
 				}
 			}
 		}
-		return true;
+		return saved;
 	}
 
 	/**
@@ -1036,6 +1036,10 @@ public abstract class BsmoHelpers {
 			retMap = new HashMap<String, String>();
 			// まずアドレス部分を切り取る
 			int idx = aUrlString.indexOf("?");
+			if (idx < 0) {
+				// no query part: no parameters
+				return retMap;
+			}
 			idx+="?".length();
 			paramString = aUrlString.substring(idx);
 			// キーと値を分離したペアごとにリストにする
