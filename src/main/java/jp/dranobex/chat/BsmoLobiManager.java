@@ -53,10 +53,10 @@ public class BsmoLobiManager {
 	 * fields after it stay null and later invoke calls throw NullPointerException instead of the
 	 * caught reflection exceptions.
 	 */
-	public static BsmoLobiManager getSharedInstance() {
+	public static synchronized BsmoLobiManager getSharedInstance() {
 		boolean isAllocated = false;
-		// The check is double-checked but mThis is not volatile. A second thread can get the
-		// instance before the lookups below have finished.
+		// The method is synchronized, so a second thread gets the instance only after the lookups
+		// below have finished.
 		if (mThis == null) {
 			synchronized (BsmoLobiManager.class) {
 				if (mThis == null) {
@@ -384,19 +384,18 @@ public class BsmoLobiManager {
 			BsmoLogUtil.d("BsmoLobiManager", " -> found in cache!");
 		} else {
 			BsmoLogUtil.d("BsmoLobiManager", " -> not found in cache. Create new one.");
-			try {
-				InputStream is = BsmoHelpers.getSharedContext().getAssets().open("bsmo_img/default_icon.png");
-				FileOutputStream os = new FileOutputStream(cached);
+			try (InputStream is = BsmoHelpers.getSharedContext().getAssets().open("bsmo_img/default_icon.png");
+					FileOutputStream os = new FileOutputStream(cached)) {
 				byte[] byteBuffer = new byte[1024];
 				int len = 0;
 				// read returns -1 at end of stream. A 0-length read just loops again.
 				while((len = is.read(byteBuffer)) >= 0) {
 					os.write(byteBuffer, 0, len);
 				}
-				os.close();
-				is.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				// a partial copy would be reused as the cache
+				cached.delete();
 			}
 		}
 		return cached;
@@ -440,14 +439,20 @@ public class BsmoLobiManager {
 			Object handlerInstance_updateUserIcon = null;
 			handlerInstance_updateUserIcon = Proxy.newProxyInstance(classLobiCoreAPICallback.getClassLoader(),
 					new Class[] { classLobiCoreAPICallback }, handler_updateUserIcon);
-			// If the invoke throws, the result is false and the dialog is never dismissed, because
-			// the chain stops here.
+			// If the invoke throws, the result is false and the dialog is dismissed, because the
+			// chain stops here.
 			methodUpdateUserIcon.invoke(null, f, handlerInstance_updateUserIcon);
 		} catch (IllegalArgumentException e) {
+			BsmoLogUtil.e("applyAvatar error. ", e);
+			dismissLoadingDialog();
 			ret = false;
 		} catch (IllegalAccessException e) {
+			BsmoLogUtil.e("applyAvatar error. ", e);
+			dismissLoadingDialog();
 			ret = false;
 		} catch (InvocationTargetException e) {
+			BsmoLogUtil.e("applyAvatar error. ", e);
+			dismissLoadingDialog();
 			ret = false;
 		}
 		return ret;
@@ -490,10 +495,16 @@ public class BsmoLobiManager {
 					new Class[] { classLobiCoreAPICallback }, handler_updateUserName);
 			methodUpdateUserName.invoke(null, btoName, handlerInstance_updateUserName);
 		} catch (IllegalArgumentException e) {
+			BsmoLogUtil.e("applyNickName error. ", e);
+			dismissLoadingDialog();
 			ret = false;
 		} catch (IllegalAccessException e) {
+			BsmoLogUtil.e("applyNickName error. ", e);
+			dismissLoadingDialog();
 			ret = false;
 		} catch (InvocationTargetException e) {
+			BsmoLogUtil.e("applyNickName error. ", e);
+			dismissLoadingDialog();
 			ret = false;
 		}
 		return ret;
