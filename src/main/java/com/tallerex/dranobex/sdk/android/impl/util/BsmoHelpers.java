@@ -467,7 +467,7 @@ public abstract class BsmoHelpers {
 	 */
 	public static boolean saveFilePrivate(String name, byte[] data) {
 		boolean result = false;
-		// MODE_PRIVATE replaces any existing file with the same name; the stream is closed on every path.
+		// MODE_PRIVATE replaces any existing file with the same name.
 		try (FileOutputStream fo = getSharedContext().openFileOutput(name, Context.MODE_PRIVATE)) {
 			fo.write(data);
 			result = true;
@@ -731,7 +731,7 @@ public abstract class BsmoHelpers {
 		try (FileChannel channelSource = new FileInputStream(from).getChannel();
 				FileChannel channelTarget = new FileOutputStream(to).getChannel()) {
 			// Copies the whole source in one transferTo call starting at offset 0. The target is
-			// truncated first by FileOutputStream. Both channels are closed on every path.
+			// truncated first by FileOutputStream.
 			channelSource.transferTo(0, channelSource.size(), channelTarget);
 			return true;
 		} catch (FileNotFoundException e2) {
