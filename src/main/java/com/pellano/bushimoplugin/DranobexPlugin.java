@@ -25,7 +25,7 @@ public class DranobexPlugin {
 	private static final String DRANOBEX_PLUGIN_RECEIVER_CHECK_TOKEN  = "ReceiveIsEnabledToken";
 	private static final String DRANOBEX_PLUGIN_RECEIVER_ISSUE_SERIAL = "ReceiveSerial";
 	private static final String DRANOBEX_PLUGIN_RECEIVER_CHECK_SERIAL = "ReceiveIsUsedSerial";
-	private static final String DRANOBEX_PLUGIN_RECEIVEƒR_SHOW_AD     = "ReceiveShowAd";
+	private static final String DRANOBEX_PLUGIN_RECEIVER_SHOW_AD     = "ReceiveShowAd";
 	private static final String DRANOBEX_PLUGIN_RECEIVER_REGIST_CHAT  = "ReceiveRegistChat";
 	private static final String DRANOBEX_PLUGIN_RECEIVER_AUTH = "FinishAuth";
 	private static final String DRANOBEX_PLUGIN_RECEIVER_CHECK_TEXT = "ReceiveCheckText";
@@ -315,8 +315,7 @@ public class DranobexPlugin {
 	 * Success payload: errorCode is always 0 and the result map follows the two header lines.
 	 */
 	static void cbSuccess(String target, int statusCode, HashMap<String, String> result) {
-		int ec = 0;
-		String str = dictionaryToString(statusCode, ec, result);
+		String str = dictionaryToString(statusCode, 0, result);
 		sendMssageForUnity(target, str);
 	}
 
