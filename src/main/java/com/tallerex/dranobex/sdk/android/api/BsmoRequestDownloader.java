@@ -126,7 +126,7 @@ public class BsmoRequestDownloader {
 		}
 	}
 	
-	private void onFinishDownload(String patg,Object aContentInfo) {
+	private void onFinishDownload(String path,Object aContentInfo) {
 
 		// The guard keeps a finish with an empty queue from throwing, though the completed count
 		// still goes up.

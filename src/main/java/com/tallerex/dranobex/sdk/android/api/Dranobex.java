@@ -285,10 +285,10 @@ public class Dranobex {
 		pending.edit().remove("oauthPending").commit();
 		final String sns = uri.getQueryParameter("sns");
 		if (accessToken != null) {
-			HashMap<String, String> purams = new HashMap<String, String>();
-			purams.put("accessToken", accessToken);
-			purams.put("consumerKey",  BsmoHelpers.getCurrentActivity().getString(getSharedInstance().getResourceId(R.string.bsmo_consumer_key,"string","bsmo_consumer_key")));
-			mRequests.startRequestResponseItem("rest/wapi/person/@me/@self/", purams, "entry",
+			HashMap<String, String> params = new HashMap<String, String>();
+			params.put("accessToken", accessToken);
+			params.put("consumerKey",  BsmoHelpers.getCurrentActivity().getString(getSharedInstance().getResourceId(R.string.bsmo_consumer_key,"string","bsmo_consumer_key")));
+			mRequests.startRequestResponseItem("rest/wapi/person/@me/@self/", params, "entry",
 					new BsmoOnRequestResultListener<HashMap<String, String>>() {
 						@Override
 						public void onResponse(int statusCode, HashMap<String, String> result) {
@@ -385,7 +385,7 @@ public class Dranobex {
 		needDashboardLogin = needDashboardAppTop = false;
 		activity.startActivity(intent);
 		// 古いActivityをfinish
-		if(currentA != null &&  currentA != null){
+		if(currentA != null){
 			currentA.finish();
 		}
 			
@@ -423,7 +423,7 @@ public class Dranobex {
 			needDashboardLogin = needDashboardAppTop = false;
 			activity.startActivity(intent);
 			// 古いActivityをfinish
-			if(currentA != null &&  currentA != null){
+			if(currentA != null){
 				currentA.finish();
 			}
 		}
