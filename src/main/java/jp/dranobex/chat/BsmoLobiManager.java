@@ -164,14 +164,10 @@ public class BsmoLobiManager {
 	public boolean presentLobiChat(Context c) {
 		// The client id comes from resources and the id and IV from preferences. Either may be
 		// null if they were never saved.
-		boolean ret = false;
-		String cid = null;
-		String copyrect = null;
-		cid = getLobiClientId();
-		copyrect = getEncryptedExIdFromPreference();
+		String cid = getLobiClientId();
+		String encryptedExId = getEncryptedExIdFromPreference();
 		String iv = getEncryptIvFromPreference();
-		ret = presentLobiChat(cid, copyrect, iv, c);
-		return ret;
+		return presentLobiChat(cid, encryptedExId, iv, c);
 	}
 
 	/**
@@ -190,9 +186,6 @@ public class BsmoLobiManager {
 		// Returns true once a request has started, not when chat opens. The loading dialog stays
 		// up until a callback dismisses it.
 		boolean ret = false;
-		String cid = lobiclientid;
-		String eec = encryptedexid;
-		String eiv = encryptiv;
 
 		createLoadingDialog();
 
@@ -201,7 +194,7 @@ public class BsmoLobiManager {
 		// Without a stored access token, skip the profile fetch and sign up with whatever user
 		// state the SDK already has.
 		if (token == null) {
-			ret = signupToLobi(cid, eec, eiv, c);
+			ret = signupToLobi(lobiclientid, encryptedexid, encryptiv, c);
 			return ret;
 		}
 
@@ -238,7 +231,7 @@ public class BsmoLobiManager {
 				// The current user must be set before signupToLobi, because that method reads the
 				// nickname when sdk.isAuthorized().
 				sdk.setCurrentUser(new BsmoUser(item));
-				signupToLobi(cid, eec, eiv, c);
+				signupToLobi(lobiclientid, encryptedexid, encryptiv, c);
 			}
 		});
 		return ret;
@@ -307,8 +300,7 @@ public class BsmoLobiManager {
 				}
 			};
 
-			Object handlerInstance = null;
-			handlerInstance = Proxy.newProxyInstance(classLobiCoreAPICallback.getClassLoader(),
+			Object handlerInstance = Proxy.newProxyInstance(classLobiCoreAPICallback.getClassLoader(),
 					new Class[] { classLobiCoreAPICallback }, handlerSignupToLobi);
 			// setup with the client id must run before signupWithBaseName.
 			methodSetupWithContextAndClientId.invoke(null, c, lobiClientid);
@@ -354,9 +346,8 @@ public class BsmoLobiManager {
 			req.startRequestResponseFile(avatarUrl, params, filePath, new BsmoOnRequestResultListener<String>() {
 				@Override
 				public void onError(int requestCode, int error) {
-					File defaultIcon = null;
 					BsmoLogUtil.e("download Dranobex avatar image error", String.valueOf(requestCode));
-					defaultIcon = getDefaultIcon();
+					File defaultIcon = getDefaultIcon();
 					// A failed download falls back to the default icon, so the chain still reaches
 					// nickname and chat.
 					applyAvatar(defaultIcon);
@@ -436,8 +427,7 @@ public class BsmoLobiManager {
 					return null;
 				}
 			};
-			Object handlerInstance_updateUserIcon = null;
-			handlerInstance_updateUserIcon = Proxy.newProxyInstance(classLobiCoreAPICallback.getClassLoader(),
+			Object handlerInstance_updateUserIcon = Proxy.newProxyInstance(classLobiCoreAPICallback.getClassLoader(),
 					new Class[] { classLobiCoreAPICallback }, handler_updateUserIcon);
 			// If the invoke throws, the result is false and the dialog is dismissed, because the
 			// chain stops here.
@@ -490,8 +480,7 @@ public class BsmoLobiManager {
 				}
 			};
 
-			Object handlerInstance_updateUserName = null;
-			handlerInstance_updateUserName = Proxy.newProxyInstance(classLobiCoreAPICallback.getClassLoader(),
+			Object handlerInstance_updateUserName = Proxy.newProxyInstance(classLobiCoreAPICallback.getClassLoader(),
 					new Class[] { classLobiCoreAPICallback }, handler_updateUserName);
 			methodUpdateUserName.invoke(null, btoName, handlerInstance_updateUserName);
 		} catch (IllegalArgumentException e) {
@@ -557,23 +546,19 @@ public class BsmoLobiManager {
 
 	private String getEncryptedExIdFromPreference(){
 		SharedPreferences pref = BsmoHelpers.getSharedPreferencesPrivate();
-		String ccid = pref.getString("PREF_LOBI_ENC_EX_ID", null);
-		return ccid;
+		return pref.getString("PREF_LOBI_ENC_EX_ID", null);
 	}
 	private String getEncryptIvFromPreference(){
 		SharedPreferences pref = BsmoHelpers.getSharedPreferencesPrivate();
-		String ccid = pref.getString("PREF_LOBI_ENC_IV", null);
-		return ccid;
+		return pref.getString("PREF_LOBI_ENC_IV", null);
 	}
 
 	private String getLobiClientId() {
 		return getLobiClientId(BsmoHelpers.getCurrentActivity());
 	}
 	private String getLobiClientId(Context c) {
-		String cid = null;
 		Dranobex sdk = Dranobex.getSharedInstance();
-		cid = c.getString(sdk.getResourceId(R.string.lobi_client_id, "string", "lobi_client_id"));
-		return cid;
+		return c.getString(sdk.getResourceId(R.string.lobi_client_id, "string", "lobi_client_id"));
 	}
 	private String getLobiDefaultName(){
 		return getLobiDefaultName(BsmoHelpers.getCurrentActivity());
@@ -584,10 +569,8 @@ public class BsmoLobiManager {
 	 * 
 	 */
 	private String getLobiDefaultName(Context c) {
-		String name = null;
 		Dranobex sdk = Dranobex.getSharedInstance();
-		name = c.getString(sdk.getResourceId(R.string.lobi_default_name, "string", "lobi_default_name"));
-		return name;
+		return c.getString(sdk.getResourceId(R.string.lobi_default_name, "string", "lobi_default_name"));
 	}
 
 	/**
@@ -595,7 +578,6 @@ public class BsmoLobiManager {
 	 * @return 適度にパースしたエラーメッセージ
 	 */
 	private String parseError(JSONObject resultBody){
-		String ret = null;
 		String msg = "";
 		JSONArray errors = resultBody.optJSONArray("error");
 		if (errors == null) {
@@ -609,8 +591,7 @@ public class BsmoLobiManager {
 				msg += String.format("(%d) %s", i, errors.optString(i));
 			}
 		}
-		ret = msg;
-		return ret;
+		return msg;
 	}
 	private Dialog createLoadingDialog() {
 		// Reuses a dialog only while it is showing. A hidden but non-null dialog is replaced.
