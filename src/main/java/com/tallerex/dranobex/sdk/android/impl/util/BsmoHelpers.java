@@ -1146,8 +1146,7 @@ public abstract class BsmoHelpers {
 
 	// URLがFacebook関連か判定する
 	public static boolean isFacebookUrl(String aUrl){
-		boolean result;
-		result = false;
+		boolean result = false;
 		if(aUrl.startsWith("https://www.facebook.com/dialog/oauth") == true){
 			result = true;
 		} else if(aUrl.matches("https://m.facebook.com/.*/dialog/oauth.*") == true){
@@ -1242,8 +1241,7 @@ public abstract class BsmoHelpers {
 	 * @return ディレクトリ名
 	 */
 	public static String getDataPackageDir() {
-		StringBuffer strBuf;
-		strBuf = new StringBuffer();
+		StringBuffer strBuf = new StringBuffer();
 		strBuf.append(getSharedContext().getFilesDir());
 		return strBuf.toString();
 	}
